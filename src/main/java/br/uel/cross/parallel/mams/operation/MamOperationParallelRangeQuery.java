@@ -1,0 +1,101 @@
+package br.uel.cross.parallel.mams.operation;
+
+import br.uel.cross.parallel.mams.SlimTree;
+import br.uel.cross.parallel.mams.network.ParallelRangeQuery;
+import br.uel.cross.parallel.mams.network.ParallelSearchManager;
+import br.uel.cross.parallel.mams.network.QueryResultCallback;
+import br.uel.cross.parallel.mams.result.TreeResult;
+import br.uel.cross.parallel.mams.statiscs.QueryStats;
+import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
+
+import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+/**
+ * Starts range queries across hosts; results come back asynchronously through handleQueryResult.
+ */
+public class MamOperationParallelRangeQuery extends MamOperation implements
+		QueryResultCallback {
+
+	private ParallelSearchManager searchManager;
+
+	private double range;
+
+	/** Ponto de juncao da execucao de performActionMam */
+	private static JoinPoint.StaticPart performActionMamJoinPoint;
+
+	static {
+		// The join point is built once and reused, so the aspect sees each call as an execution of
+		// performActionMam.
+		Factory factory = new Factory("MamOperationParallelRangeQuery.java",
+				MamOperationParallelRangeQuery.class);
+		performActionMamJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("4", "performActionMam",
+						"br.uel.cross.parallel.mams.operation.MamOperationParallelRangeQuery",
+						"[F", "points", "", "void"), 27);
+	}
+
+	public MamOperationParallelRangeQuery(SlimTree slimTree,
+			ParallelSearchManager searchManager, double range) {
+		super(slimTree);
+		this.range = range;
+		this.searchManager = searchManager;
+	}
+
+	@Override
+	protected void performActionMam(float[] points) {
+		JoinPoint point = Factory.makeJP(performActionMamJoinPoint, this, this, points);
+		// The aspect runs first and must register the start time for this identifier, which
+		// handleQueryResult later reads.
+		StatiscsAspect.aspectOf().ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$8$9ae9410c(point);
+		// The identifier matches the query counter, which is what ties the answer back to this
+		// query.
+		String identifier = String.valueOf(queryNumber);
+		// The query is registered with the manager before the local tree starts searching, so
+		// remote answers can be matched to it.
+		ParallelRangeQuery rangeQuery = searchManager.startNewRangeQuery(
+				points, range, identifier, this);
+		tree.parallelRangeQuery(points, range, rangeQuery);
+	}
+
+	public String getIdentifier() {
+		return queryNumber + "";
+	}
+
+	@Override
+	public void handleQueryResult(TreeResult res, String identifier, List<QueryStats> stats) {
+		StatiscsAspect statiscsAspect = StatiscsAspect.aspectOf();
+
+		// Fails if no start time was registered under this identifier.
+		long start = (Long) StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(statiscsAspect)
+				.get(identifier);
+		long end = System.nanoTime();
+		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
+				.addResut(identifier, end - start, res);
+
+		// Statistics sent by each host are added to the local totals.
+		for (QueryStats statsIt : stats) {
+			StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
+					.mergeStats(statsIt);
+		}
+
+		// The query is removed only after its stats were merged, so the empty check below sees all
+		// finished work.
+		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(statiscsAspect)
+				.remove(identifier);
+
+		// quando nao ha mais consultas em andamento, as estatisticas sao gravadas
+		if (StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(statiscsAspect)
+				.size() == 0) {
+			StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
+					.finishGlobalTime();
+			StatiscsAspect.ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(statiscsAspect,
+					stats);
+		}
+
+		System.out.println("Algoritmo terminou. Escrevendo estatisticas no arquivo");
+	}
+
+}
