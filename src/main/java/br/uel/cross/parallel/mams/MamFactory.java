@@ -4,6 +4,7 @@ import br.uel.cross.parallel.mams.distance.EuclideanMetricEvaluator;
 import br.uel.cross.parallel.mams.distance.MetricEvaluator;
 import br.uel.cross.parallel.mams.pagemanager.DiskPageManager;
 import br.uel.cross.parallel.mams.pagemanager.FilePageManager;
+import br.uel.cross.parallel.mams.pagemanager.HdfsPageManager;
 import br.uel.cross.parallel.mams.pagemanager.JavaSerializer;
 import br.uel.cross.parallel.mams.pagemanager.KryoSerializer;
 import br.uel.cross.parallel.mams.pagemanager.PageManager;
@@ -41,6 +42,9 @@ public class MamFactory {
             case "File":
                 manager = new FilePageManager(indexName, serializer);
                 break;
+            case "Hdfs":
+                manager = new HdfsPageManager(indexName, serializer);
+                break;
             default:
                 throw new IllegalArgumentException("Page Manager " + pageManager + " desconhecido");
         }
@@ -63,8 +67,6 @@ public class MamFactory {
             case "File":
                 manager = createPageManager(pageManager, serializer, indexName);
                 break;
-            // The overload without blockSize has no "Hdfs" case, so "Hdfs" ends in
-            // IllegalArgumentException there.
             case "Hdfs":
                 manager = createPageManager(pageManager, serializer, indexName);
                 break;

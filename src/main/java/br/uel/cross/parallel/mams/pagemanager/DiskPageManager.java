@@ -3,6 +3,7 @@ package br.uel.cross.parallel.mams.pagemanager;
 import br.uel.cross.parallel.mams.MamFactory;
 import br.uel.cross.parallel.mams.model.EntryTree;
 import br.uel.cross.parallel.mams.model.NodeTree;
+import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
 import br.uel.cross.parallel.util.NodeSimpleFactory;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,10 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Implementação de controlador de de paginas em disco, respoável por ler/escrever paginas no disco
@@ -52,6 +57,18 @@ public class DiskPageManager implements PageManager {
 
 	// Canal do arquivo de índice
 	private FileChannel channel;
+
+	/** Ponto de juncao da execucao de writeNode */
+	private static JoinPoint.StaticPart writeNodeJoinPoint;
+
+	static {
+		// Built once and reused, so the aspect sees each call as an execution of writeNode.
+		Factory factory = new Factory("DiskPageManager.java", DiskPageManager.class);
+		writeNodeJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1", "writeNode",
+						"br.uel.cross.parallel.mams.pagemanager.DiskPageManager",
+						"long:br.uel.cross.parallel.mams.model.NodeTree", "blockId:nodeTree", "", "void"), 209);
+	}
 
 	/**
 	 * Instancia um Page manager
@@ -190,6 +207,19 @@ public class DiskPageManager implements PageManager {
 	@Override
 	@Statistics
 	public void writeNode(long blockId, NodeTree nodeTree) {
+		JoinPoint point = Factory.makeJP(writeNodeJoinPoint, this, this, blockId, nodeTree);
+		// The write runs inside the statistics aspect, which counts and times it when a query's
+		// stats exist and takes the node from the join point arguments; the original body is
+		// writeNode_aroundBody.
+		StatiscsAspect.aspectOf().aroundDiskAccessWriting(new AroundClosure(new Object[] { this, blockId, nodeTree }) {
+			public Object run(Object[] args) throws Throwable {
+				writeNode_aroundBody(blockId, nodeTree);
+				return null;
+			}
+		}, point);
+	}
+
+	private void writeNode_aroundBody(long blockId, NodeTree nodeTree) {
 		byte[] bytesPage = new byte[defaultBlockSize];
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(defaultBlockSize);
 		// Leaf flag byte: 0 marks a leaf, 1 an inner node; fromFileToNode reads it back with the
@@ -262,6 +292,16 @@ public class DiskPageManager implements PageManager {
 	@Override
 	@Statistics
 	public NodeTree fromFileToNode(long blockId) {
+		// The read runs inside the statistics aspect, which counts and times it when a query's
+		// stats exist; the original body is fromFileToNode_aroundBody.
+		return StatiscsAspect.aspectOf().aroundDiskAccessReading(new AroundClosure(new Object[] { this, blockId }) {
+			public Object run(Object[] args) throws Throwable {
+				return fromFileToNode_aroundBody(blockId);
+			}
+		});
+	}
+
+	private NodeTree fromFileToNode_aroundBody(long blockId) {
 
 		long offset = castIdToOffset(blockId);
 		NodeTree nodeTree = null;

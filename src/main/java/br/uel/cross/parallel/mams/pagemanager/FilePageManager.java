@@ -2,6 +2,7 @@ package br.uel.cross.parallel.mams.pagemanager;
 
 import br.uel.cross.parallel.mams.model.EntryTree;
 import br.uel.cross.parallel.mams.model.NodeTree;
+import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
 import br.uel.cross.parallel.util.NodeSimpleFactory;
 
 import java.io.BufferedInputStream;
@@ -13,6 +14,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Gerenciador de página em arquivo, cada arquivo representa uma página.
@@ -32,6 +37,18 @@ public class FilePageManager implements PageManager {
 	private long usedPages = 0;
 
 	private File rootFile;
+
+	/** Ponto de juncao da execucao de writeNode */
+	private static JoinPoint.StaticPart writeNodeJoinPoint;
+
+	static {
+		// Built once and reused, so the aspect sees each call as an execution of writeNode.
+		Factory factory = new Factory("FilePageManager.java", FilePageManager.class);
+		writeNodeJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1", "writeNode",
+						"br.uel.cross.parallel.mams.pagemanager.FilePageManager",
+						"long:br.uel.cross.parallel.mams.model.NodeTree", "blockId:nodeTree", "", "void"), 115);
+	}
 
 	/**
 	 * Cria um gerenciador com o serializador informado
@@ -96,6 +113,19 @@ public class FilePageManager implements PageManager {
 	@Override
 	@Statistics
 	public void writeNode(long blockId, NodeTree nodeTree) {
+		JoinPoint point = Factory.makeJP(writeNodeJoinPoint, this, this, blockId, nodeTree);
+		// The write runs inside the statistics aspect, which counts and times it when a query's
+		// stats exist and takes the node from the join point arguments; the original body is
+		// writeNode_aroundBody.
+		StatiscsAspect.aspectOf().aroundDiskAccessWriting(new AroundClosure(new Object[] { this, blockId, nodeTree }) {
+			public Object run(Object[] args) throws Throwable {
+				writeNode_aroundBody(blockId, nodeTree);
+				return null;
+			}
+		}, point);
+	}
+
+	private void writeNode_aroundBody(long blockId, NodeTree nodeTree) {
 		try {
 			// Each block is its own file named by its id inside the index directory.
 			FileOutputStream fos = new FileOutputStream(relativePath + File.separator + blockId);
@@ -143,6 +173,16 @@ public class FilePageManager implements PageManager {
 	@Override
 	@Statistics
 	public synchronized NodeTree fromFileToNode(long blockId) {
+		// The read runs inside the statistics aspect, which counts and times it when a query's
+		// stats exist; the original body is fromFileToNode_aroundBody.
+		return StatiscsAspect.aspectOf().aroundDiskAccessReading(new AroundClosure(new Object[] { this, blockId }) {
+			public Object run(Object[] args) throws Throwable {
+				return fromFileToNode_aroundBody(blockId);
+			}
+		});
+	}
+
+	private NodeTree fromFileToNode_aroundBody(long blockId) {
 
 		NodeTree nodeTree = null;
 		FileInputStream fis;

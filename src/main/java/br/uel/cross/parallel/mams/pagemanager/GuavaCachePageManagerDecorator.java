@@ -1,6 +1,7 @@
 package br.uel.cross.parallel.mams.pagemanager;
 
 import br.uel.cross.parallel.mams.model.NodeTree;
+import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -13,6 +14,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutionException;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
 /**
  * Write-back cache over another PageManager: nodes live in a size-bounded Guava cache and reach
  * the wrapped manager when evicted, overwritten or flushed.
@@ -21,6 +25,18 @@ public class GuavaCachePageManagerDecorator extends PageManagerDecorator {
 
 	private LoadingCache<Long, NodeTree> guavaCache;
 	private int numberOfElements;
+
+	/** Ponto de juncao da execucao de writeNode */
+	private static JoinPoint.StaticPart writeNodeJoinPoint;
+
+	static {
+		// Built once and reused, so the aspect sees each call as an execution of writeNode.
+		Factory factory = new Factory("GuavaCachePageManagerDecorator.java", GuavaCachePageManagerDecorator.class);
+		writeNodeJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1", "writeNode",
+						"br.uel.cross.parallel.mams.pagemanager.GuavaCachePageManagerDecorator",
+						"long:br.uel.cross.parallel.mams.model.NodeTree", "blockId:node", "", "void"), 80);
+	}
 
 	public GuavaCachePageManagerDecorator(PageManager pageManager, int numberOfElements) {
 		super(pageManager);
@@ -62,6 +78,17 @@ public class GuavaCachePageManagerDecorator extends PageManagerDecorator {
 	@StatiscsDiskWritting
 	@Override
 	public void writeNode(long blockId, NodeTree node) {
+		JoinPoint point = Factory.makeJP(writeNodeJoinPoint, this, this, blockId, node);
+		try {
+			writeNode_body(blockId, node);
+		} finally {
+			// The statistics aspect copies the cache hit and miss totals after each write, as an
+			// after advice; the original body is writeNode_body.
+			StatiscsAspect.aspectOf().onProcessCacheStats(point);
+		}
+	}
+
+	private void writeNode_body(long blockId, NodeTree node) {
 		// A block unknown to the wrapped manager is written first so the cache loader below can
 		// find it on a miss.
 		if (!pageManager.pageExists(blockId))

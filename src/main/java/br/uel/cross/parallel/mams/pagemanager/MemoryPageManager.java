@@ -1,9 +1,14 @@
 package br.uel.cross.parallel.mams.pagemanager;
 
 import br.uel.cross.parallel.mams.model.NodeTree;
+import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Implementa em memória o PageManager sem realizar nenhuma operação em disco.
@@ -17,6 +22,18 @@ public class MemoryPageManager implements PageManager {
 	private NodeTree root;
 	private int height;
 	private long blockId;
+
+	/** Ponto de juncao da execucao de writeNode */
+	private static JoinPoint.StaticPart writeNodeJoinPoint;
+
+	static {
+		// Built once and reused, so the aspect sees each call as an execution of writeNode.
+		Factory factory = new Factory("MemoryPageManager.java", MemoryPageManager.class);
+		writeNodeJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("1", "writeNode",
+						"br.uel.cross.parallel.mams.pagemanager.MemoryPageManager",
+						"long:br.uel.cross.parallel.mams.model.NodeTree", "blockId:nodeTree", "", "void"), 72);
+	}
 
 	public MemoryPageManager() {
 		this.nodeMap = new HashMap<Long, NodeTree>();
@@ -53,6 +70,19 @@ public class MemoryPageManager implements PageManager {
 	 */
 	@StatiscsDiskWritting
 	public void writeNode(long blockId, NodeTree nodeTree) {
+		JoinPoint point = Factory.makeJP(writeNodeJoinPoint, this, this, blockId, nodeTree);
+		// The write runs inside the statistics aspect, which counts and times it when a query's
+		// stats exist and takes the node from the join point arguments; the original body is
+		// writeNode_aroundBody.
+		StatiscsAspect.aspectOf().aroundDiskAccessWriting(new AroundClosure(new Object[] { this, blockId, nodeTree }) {
+			public Object run(Object[] args) throws Throwable {
+				writeNode_aroundBody(blockId, nodeTree);
+				return null;
+			}
+		}, point);
+	}
+
+	private void writeNode_aroundBody(long blockId, NodeTree nodeTree) {
 		nodeMap.put(blockId, nodeTree);
 	}
 
@@ -77,6 +107,16 @@ public class MemoryPageManager implements PageManager {
 	 */
 	@StatiscsDiskReading
 	public NodeTree fromFileToNode(long blockId) {
+		// The read runs inside the statistics aspect, which counts and times it when a query's
+		// stats exist; the original body is fromFileToNode_aroundBody.
+		return StatiscsAspect.aspectOf().aroundDiskAccessReading(new AroundClosure(new Object[] { this, blockId }) {
+			public Object run(Object[] args) throws Throwable {
+				return fromFileToNode_aroundBody(blockId);
+			}
+		});
+	}
+
+	private NodeTree fromFileToNode_aroundBody(long blockId) {
 		return nodeMap.get(blockId);
 	}
 

@@ -1,5 +1,7 @@
 package br.uel.cross.parallel.mams.server;
 
+import br.uel.cross.parallel.mams.pagemanager.DiskPageManager;
+import br.uel.cross.parallel.mams.pagemanager.HdfsPageManager;
 import br.uel.cross.parallel.mams.pagemanager.KryoSerializer;
 import br.uel.cross.parallel.mams.pagemanager.PageManager;
 import br.uel.cross.parallel.util.PropertiesUtil;
@@ -14,21 +16,21 @@ public class MainServer {
 
     public static void main(final String[] args) {
         // common files
-        PropertiesUtil.getValueFromConfiguration("paths.properties", "HDFS");
-        PropertiesUtil.getValueFromConfiguration("paths.properties", "MAM");
+        final String hdfs = PropertiesUtil.getValueFromConfiguration("paths.properties", "HDFS");
+        final String mam = PropertiesUtil.getValueFromConfiguration("paths.properties", "MAM");
 
         System.out.println("Inicializando servidor");
         final String pageManagerString = PropertiesUtil
                 .getValueFromConfiguration(SERVER_FILE, "page_manager");
 
         final Kryo kryo = new Kryo();
-        new KryoSerializer<>(kryo, ArrayList.class);
+        final KryoSerializer<ArrayList> serializer = new KryoSerializer<>(kryo, ArrayList.class);
         PageManager pm = null;
 
         if (pageManagerString.equals("Hdfs")) {
-
+            pm = new HdfsPageManager(hdfs + mam, serializer);
         } else if (pageManagerString.equals("Local")) {
-
+            pm = new DiskPageManager(mam, serializer);
         } else {
             throw new RuntimeException("Argumento do Page Manager inválido");
         }

@@ -390,8 +390,6 @@ public class StatiscsAspect {
 			queryInCourse.remove(identifier);
 			if (queryInCourse.size() == 0) {
 				stats.finishGlobalTime();
-				// This overload closes the print stream, which is System.out. After that, later
-				// writes to standard output are lost.
 				writeStats(listStats);
 			}
 			// The original handler runs only after the stats are recorded and printed.
@@ -460,13 +458,13 @@ public class StatiscsAspect {
 	}
 
 	/**
-	 * write the query stats and the host attributes into a {@link PrintStream} and close it
+	 * write the query stats and the host attributes into a {@link PrintStream} and flush it
 	 */
 	private void writeStats(List<QueryStats> listStats) {
 		PrintStream printStream = getPrintStream();
 		printStream.print(stats);
 		printStream.print(stats.getStringHostAttributes());
-		printStream.close();
+		printStream.flush();
 	}
 
 	/**
@@ -476,6 +474,47 @@ public class StatiscsAspect {
 	 */
 	private PrintStream getPrintStream() {
 		return System.out;
+	}
+
+	/**
+	 * accessors used by the code where the advices are woven by hand
+	 */
+	public static QueryStats ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(StatiscsAspect aspect) {
+		return aspect.stats;
+	}
+
+	public static int ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(StatiscsAspect aspect) {
+		return aspect.queryNumber;
+	}
+
+	public static void ajc$inlineAccessFieldSet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(StatiscsAspect aspect, int queryNumber) {
+		aspect.queryNumber = queryNumber;
+	}
+
+	public static ConcurrentMap<String, Long> ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(StatiscsAspect aspect) {
+		return aspect.queryInCourse;
+	}
+
+	public static void ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(StatiscsAspect aspect) {
+		aspect.writeStats();
+	}
+
+	public static void ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(StatiscsAspect aspect, List<QueryStats> listStats) {
+		aspect.writeStats(listStats);
+	}
+
+	/**
+	 * the distance advice, {@link #onDistanceComputation()}
+	 */
+	public void ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$1$f330990d() {
+		onDistanceComputation();
+	}
+
+	/**
+	 * the register-query advice, {@link #beforeRegisterNewQuery(JoinPoint)}
+	 */
+	public void ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$8$9ae9410c(JoinPoint thisJoinPoint) {
+		beforeRegisterNewQuery(thisJoinPoint);
 	}
 
 	/**

@@ -1,0 +1,34 @@
+package br.uel.cross.parallel.mams.subtreechooser;
+
+import br.uel.cross.parallel.mams.distance.MetricEvaluator;
+import br.uel.cross.parallel.mams.model.IndexEntryTree;
+import br.uel.cross.parallel.mams.model.IndexNodeTree;
+
+public class BiasedSubTreeChooser implements SubTreeChooser {
+
+	/**
+	 * Escolhe a primeira entrada cujo raio de cobertura contem o elemento; se
+	 * nenhuma o contem, a mais proxima
+	 */
+	public int subtreeChooser(final IndexNodeTree node, final float[] element,
+			MetricEvaluator metricEvaluator) {
+		int nearestIndex = 0;
+		double minDistance = Double.MAX_VALUE;
+
+		for (int idx = 0; idx < node.getNumberOfEntries(); idx++) {
+			IndexEntryTree entry = (IndexEntryTree) node.getEntry(idx);
+			double distance = metricEvaluator.getDistance(element,
+					entry.getSpaceElement());
+
+			if (distance <= entry.getConveringRadius())
+				return idx;
+			if (distance < minDistance) {
+				minDistance = distance;
+				nearestIndex = idx;
+			}
+		}
+
+		return nearestIndex;
+	}
+
+}
