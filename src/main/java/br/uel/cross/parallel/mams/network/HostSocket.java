@@ -3,6 +3,8 @@ package br.uel.cross.parallel.mams.network;
 import br.uel.cross.parallel.mams.network.operations.ParallelOperationCallback;
 import br.uel.cross.parallel.mams.server.ProtocolCode;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -36,9 +38,9 @@ public class HostSocket {
 
 	public void connect() throws IOException {
 		socket = new Socket(host, port);
-		output = new ObjectOutputStream(socket.getOutputStream());
+		output = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		output.flush();
-		input = new ObjectInputStream(socket.getInputStream());
+		input = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
 	}
 
 	/**

@@ -36,7 +36,10 @@ public class ServerRangeQueryHandler implements ServerHandler {
     }
 
     public ServerRangeQueryHandler(final PageManager pageManager, final MetricEvaluator metricEvaluator) {
-        this.tree = new SlimTree(pageManager, metricEvaluator, null, null);
+        // Opening reads the index header with seek and read, which the threads must not interleave.
+        synchronized (pageManager) {
+            this.tree = new SlimTree(pageManager, metricEvaluator, null, null);
+        }
     }
 
     @Override

@@ -4,6 +4,8 @@ import br.uel.cross.parallel.mams.distance.EuclideanMetricEvaluator;
 import br.uel.cross.parallel.mams.distance.MetricEvaluator;
 import br.uel.cross.parallel.mams.pagemanager.PageManager;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -49,9 +51,11 @@ public class SocketServer {
 
     private void serve(final Socket socket) {
         try (Socket connection = socket;
-                ObjectOutputStream output = new ObjectOutputStream(connection.getOutputStream())) {
+                ObjectOutputStream output = new ObjectOutputStream(
+                        new BufferedOutputStream(connection.getOutputStream()))) {
             output.flush();
-            final ObjectInputStream input = new ObjectInputStream(connection.getInputStream());
+            final ObjectInputStream input = new ObjectInputStream(
+                    new BufferedInputStream(connection.getInputStream()));
             ProtocolCode code = ProtocolCode.getCode(input.readInt());
             while (code != ProtocolCode.CLOSECONNECTION) {
                 ServerHandlerFactory.create(code, pageManager, metricEvaluator).handle(input, output);

@@ -3,6 +3,7 @@ package br.uel.cross.parallel.mams.network;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.uel.cross.parallel.mams.MainTest;
 import br.uel.cross.parallel.mams.server.MainServer;
@@ -32,38 +33,32 @@ public class ParallelRangeQueryTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static void inBackground(Runnable runnable) {
-		Thread thread = new Thread(runnable);
-		thread.setDaemon(true);
-		thread.start();
-	}
-
 	private static void waitForPort(int port) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
 			}
 		}
+		fail("servidor na porta " + port + " não iniciou");
 	}
 
-	/** A server that takes the connection and fails on the first request. */
-	private static ServerSocket failingServer(int port) throws IOException {
+	/** A server that takes one connection, fails on its first request and closes. */
+	private static Thread failingServer(int port) throws IOException {
 		final ServerSocket server = new ServerSocket(port);
-		inBackground(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				while (!server.isClosed()) {
-					try (Socket socket = server.accept()) {
-						new ObjectOutputStream(socket.getOutputStream()).flush();
-						new ObjectInputStream(socket.getInputStream()).readInt();
-					} catch (IOException e) {
-						// the connection ends, which is what this server is for
-					}
+				try (ServerSocket closing = server; Socket socket = server.accept()) {
+					new ObjectOutputStream(socket.getOutputStream()).flush();
+					new ObjectInputStream(socket.getInputStream()).readInt();
+				} catch (IOException e) {
+					// the connection ends, which is what this server is for
 				}
 			}
 		});
-		return server;
+		thread.start();
+		return thread;
 	}
 
 	@Test
@@ -95,10 +90,10 @@ public class ParallelRangeQueryTest {
 		Process second = null;
 		try {
 			waitForPort(PropertiesUtil.getIntFromConfiguration("network.properties", "PORT-SERVER"));
-			ServerSocket failing = failingServer(secondPort);
+			Thread failing = failingServer(secondPort);
 			String parallel = MainTest.run("-p", "-rq", "0.2", "-fo", queries.getPath(), "-fi", index);
 			assertArrayEquals(local, MainTest.counts(parallel, 25));
-			failing.close();
+			failing.join();
 
 			second = startServer(secondFolder);
 			waitForPort(secondPort);
