@@ -118,6 +118,19 @@ public class SlimTreeTest {
     }
 
     @Test
+    public void equalPointsStillSplitIntoNonEmptyNodes() {
+        for (String promoter : new String[] {"Mst", "MinMax", "Random"}) {
+            SlimTree tree = new MamBuilder().withPromoter(MamFactory.createPromoter(promoter)).create();
+            for (int i = 0; i < 300; i++) {
+                tree.add(new float[] {1, 2, 3, 4}, i);
+            }
+            assertTrue(tree.getPageManager().getTreeHeight() > 2);
+            assertEquals(300, tree.simpleRangeQuery(new float[] {1, 2, 3, 4}, 0).getNumberOfEntries());
+            assertEquals(300, tree.nearestQuery(new float[] {1, 2, 3, 5}, 1, true).getNumberOfEntries());
+        }
+    }
+
+    @Test
     public void diskIndexAnswersLikeBruteForceAfterReopening() {
         String file = new File(folder.getRoot(), "index").getPath();
         build(new DiskPageManager(file, MamFactory.createSerializer("Kryo"), 1024), "Mst", "MinOccup");

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import br.uel.cross.parallel.mams.MainTest;
+import br.uel.cross.parallel.mams.MamBuilder;
+import br.uel.cross.parallel.mams.SlimTree;
+import br.uel.cross.parallel.mams.result.TreeResult;
 import br.uel.cross.parallel.mams.server.MainServer;
+import br.uel.cross.parallel.mams.statiscs.QueryStats;
 import br.uel.cross.parallel.util.PropertiesUtil;
 
 import java.io.File;
@@ -18,6 +22,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -107,6 +113,23 @@ public class ParallelRangeQueryTest {
 			if (second != null)
 				second.destroy();
 		}
+	}
+
+	@Test
+	public void aLeafRootIsAnsweredLocallyWithoutServers() {
+		SlimTree tree = new MamBuilder().create();
+		tree.add(new float[] { 0, 0 }, 1);
+		tree.add(new float[] { 3, 4 }, 2);
+		final List<TreeResult> answers = new ArrayList<TreeResult>();
+		ParallelRangeQuery query = new ParallelSearchManager().startNewRangeQuery(new float[] { 0, 0 }, 5, "0",
+				new QueryResultCallback() {
+					public void handleQueryResult(TreeResult result, String identifier, List<QueryStats> stats) {
+						answers.add(result);
+					}
+				});
+		tree.parallelRangeQuery(new float[] { 0, 0 }, 5, query);
+		assertEquals(1, answers.size());
+		assertEquals(2, answers.get(0).getNumberOfEntries());
 	}
 
 	/** A MainServer process started in the folder, as the README starts it. */
