@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -29,7 +30,19 @@ public class HostSocket {
 
 	private ObjectInputStream input;
 
-	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	/**
+	 * Thread daemon: a de um servidor que falhou, que nunca e fechada, nao
+	 * impede o fim do programa
+	 */
+	private ExecutorService executor = Executors
+			.newSingleThreadExecutor(new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable runnable) {
+					Thread thread = new Thread(runnable);
+					thread.setDaemon(true);
+					return thread;
+				}
+			});
 
 	public HostSocket(String host, int port) {
 		this.host = host;
