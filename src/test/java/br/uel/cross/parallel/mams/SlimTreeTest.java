@@ -133,9 +133,13 @@ public class SlimTreeTest {
     @Test
     public void diskIndexAnswersLikeBruteForceAfterReopening() {
         String file = new File(folder.getRoot(), "index").getPath();
-        build(new DiskPageManager(file, MamFactory.createSerializer("Kryo"), 1024), "Mst", "MinOccup");
-        SlimTree reopened = new MamBuilder().withPageManager(new DiskPageManager(file, MamFactory.createSerializer("Kryo"))).create();
-        assertAnswersLikeBruteForce(reopened);
+        String[][] components = {{"Mst", "MinOccup", "Kryo"}, {"MinMax", "MinDist", "Java"}, {"Random", "Biased", "Kryo"}};
+        SlimTree reopened = null;
+        for (String[] component : components) {
+            build(new DiskPageManager(file, MamFactory.createSerializer(component[2]), 1024), component[0], component[1]);
+            reopened = new MamBuilder().withPageManager(new DiskPageManager(file, MamFactory.createSerializer(component[2]))).create();
+            assertAnswersLikeBruteForce(reopened);
+        }
 
         reopened.deleteIndex();
         assertEquals(0, reopened.simpleRangeQuery(points.get(0), 100).getNumberOfEntries());
