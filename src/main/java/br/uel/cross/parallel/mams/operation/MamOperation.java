@@ -39,16 +39,15 @@ public abstract class MamOperation {
 		try {
 			reader = new FileReader(file);
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw new IllegalArgumentException("Arquivo não existe: " + file, e1);
 		}
 
-		// If the file was not found the reader stays null and the failure surfaces here or when
-		// reading.
 		CSVReader csvParser = CSVReaderBuilder.newDefaultReader(reader);
 
 		List<String[]> data = null;
 		try {
 			data = csvParser.readAll();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -81,6 +81,7 @@ public class DiskPageManager implements PageManager {
 		// Cria (ou trunca) o arquivo do índice
 		try {
 			FileWriter fwriterFile = new FileWriter(file);
+			fwriterFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -236,6 +237,9 @@ public class DiskPageManager implements PageManager {
 		long offset = castIdToOffset(blockId);
 		try {
 			this.channel.write(buffer, offset);
+			// O numero de paginas usadas vai para o cabeçalho a cada escrita, para que um índice
+			// reaberto não reuse páginas ja gravadas
+			this.channel.write(ByteBuffer.allocate(4).putInt(0, usedPages), HEADER_SIZE - 4);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -278,8 +282,8 @@ public class DiskPageManager implements PageManager {
 			randomIndexFile.writeLong(blockId);
 			randomIndexFile.writeInt(height);
 			randomIndexFile.writeInt(defaultBlockSize);
-			// usedPages is written only here, so the stored page count is only as current as the
-			// last root change.
+			// usedPages is also written by every node write, so a reopened index goes on after the
+			// pages already used.
 			randomIndexFile.writeInt(usedPages);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -102,8 +102,8 @@ public class FilePageManager implements PageManager {
 	 */
 	@Override
 	public long getBlockId() {
-		// Ids start at 0 for each instance and after deleteIndex; they are not recovered from
-		// existing page files.
+		// Ids start at 0 after deleteIndex, and after the highest existing page file when an
+		// index is opened.
 		return usedPages++;
 	}
 
@@ -267,6 +267,11 @@ public class FilePageManager implements PageManager {
 		// Only sets the path of ROOT; no file is written until changeRootNode.
 		this.rootFile = new File(relativePath + File.separator + ROOT_FILE_NAME);
 		usedPages = 0;
+		// As páginas já gravadas no diretório não são reusadas
+		String[] pages = new File(relativePath).list();
+		for (int i = 0; pages != null && i < pages.length; i++)
+			if (pages[i].matches("\\d+"))
+				usedPages = Math.max(usedPages, Long.parseLong(pages[i]) + 1);
 	}
 
 }

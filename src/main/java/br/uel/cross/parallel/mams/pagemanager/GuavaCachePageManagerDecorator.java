@@ -5,6 +5,7 @@ import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.cache.CacheLoader.InvalidCacheLoadException;
 import com.google.common.cache.CacheStats;
 import com.google.common.cache.LoadingCache;
 import com.google.common.cache.RemovalListener;
@@ -109,10 +110,10 @@ public class GuavaCachePageManagerDecorator extends PageManagerDecorator {
 	public NodeTree fromFileToNode(long key) {
 		NodeTree node = null;
 		try {
-			// Misses load through the wrapped manager; on a load failure the trace is printed and
-			// null is returned.
+			// Misses load through the wrapped manager; on a load failure, or when it has no such
+			// page, the trace is printed and null is returned.
 			node = guavaCache.get(key);
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | InvalidCacheLoadException e) {
 			e.printStackTrace();
 		}
 		return node;

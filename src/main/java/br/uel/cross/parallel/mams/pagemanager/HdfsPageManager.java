@@ -110,7 +110,8 @@ public class HdfsPageManager implements PageManager {
 	 */
 	@Override
 	public long getBlockId() {
-		// As in FilePageManager, ids restart at 0 for each instance and after deleteIndex.
+		// As in FilePageManager, ids restart at 0 after deleteIndex, and after the highest
+		// existing page file when an index is opened.
 		return usedPages++;
 	}
 
@@ -243,6 +244,14 @@ public class HdfsPageManager implements PageManager {
 		// Only sets the path of ROOT; no file is written until changeRootNode.
 		this.rootFile = new Path(indexPath, ROOT_FILE_NAME);
 		usedPages = 0;
+		// As páginas já gravadas no diretório não são reusadas
+		try {
+			for (FileStatus status : fileSystem.listStatus(indexPath))
+				if (status.getPath().getName().matches("\\d+"))
+					usedPages = Math.max(usedPages, Long.parseLong(status.getPath().getName()) + 1);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

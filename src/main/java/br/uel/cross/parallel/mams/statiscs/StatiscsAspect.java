@@ -183,10 +183,12 @@ public class StatiscsAspect {
 		CacheStats cacheStats = finder.getStats();
 		long cacheHit = cacheStats.hitCount();
 		long cacheMiss = cacheStats.missCount();
-		// checkedCast throws once a cache total passes Integer.MAX_VALUE. This advice also runs
-		// with no null check, so a cached access made before any query started fails here.
-		stats.setStats(StatsType.CACHE_HIT, Ints.checkedCast(cacheHit));
-		stats.setStats(StatsType.CACHE_MISS, Ints.checkedCast(cacheMiss));
+		// checkedCast throws once a cache total passes Integer.MAX_VALUE. A cached access made
+		// before any query started is not counted, because no stats object exists yet.
+		if (stats != null) {
+			stats.setStats(StatsType.CACHE_HIT, Ints.checkedCast(cacheHit));
+			stats.setStats(StatsType.CACHE_MISS, Ints.checkedCast(cacheMiss));
+		}
 
 	}
 
@@ -205,10 +207,9 @@ public class StatiscsAspect {
 			long start = System.nanoTime();
 			NodeTree node = proceedDiskAccessReading(ajc$aroundClosure);
 			long end = System.nanoTime() - start;
-			if (stats != null) {
+			// A read that returns null (a missing page) is not counted.
+			if (stats != null && node != null) {
 				stats.incrementStats(StatsType.DISK_ACCESS_READING);
-				// The average uses the returned node, so a read that returns null throws here once
-				// stats exist.
 				stats.averageStats(StatsType.AVG_DISK_ELEMENTS_READING, node.getNumberOfEntries());
 				stats.averageStats(StatsType.AVG_TIME_ACCESS_DISK_READING, end);
 			}

@@ -2,6 +2,7 @@ package br.uel.cross.parallel.mams.pagemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import br.uel.cross.parallel.mams.MamBuilder;
@@ -11,9 +12,11 @@ import br.uel.cross.parallel.mams.model.EntryTree;
 import br.uel.cross.parallel.mams.model.LeafEntryTree;
 import br.uel.cross.parallel.mams.model.LeafNodeTree;
 import br.uel.cross.parallel.mams.model.NodeTree;
+import br.uel.cross.parallel.mams.statiscs.StatiscsAspect;
 import br.uel.cross.parallel.util.EntrySizeMeasurer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.After;
@@ -87,5 +90,49 @@ public class PageManagerTest {
 		written.writeNode(0, node);
 		written.changeRootNode(0, 1);
 		assertSameNode(node, new DiskPageManager(file, new JavaSerializer()).findRoot());
+	}
+
+	@Test
+	public void addingToAReopenedIndexKeepsTheNodesAlreadyWritten() {
+		EntrySizeMeasurer.setBlockSize(1024);
+		for (String type : new String[] { "Disk", "File", "Hdfs" }) {
+			File index = new File(folder.getRoot(), type);
+			index.mkdirs();
+			String name = type.equals("Disk") ? new File(index, "index").getPath()
+					: (type.equals("Hdfs") ? "file://" : "") + index.getPath();
+			SlimTree tree = new MamBuilder().withPageManager(MamFactory.createPageManager(type,
+					MamFactory.createSerializer(), name, 1024)).create();
+			Random random = new Random(9);
+			for (int i = 0; i < 300; i++)
+				tree.add(point(random, 3), i);
+
+			SlimTree reopened = new MamBuilder()
+					.withPageManager(MamFactory.createPageManager(type, MamFactory.createSerializer(), name)).create();
+			for (int i = 300; i < 600; i++)
+				reopened.add(point(random, 3), i);
+			assertEquals(type, 600, reopened.simpleRangeQuery(new float[3], 10).getNumberOfEntries());
+		}
+	}
+
+	@Test
+	public void aGuavaCacheBuildsBeforeAnyQueryAndAnswersNullForAMissingPage() throws Exception {
+		Field stats = StatiscsAspect.class.getDeclaredField("stats");
+		stats.setAccessible(true);
+		stats.set(StatiscsAspect.aspectOf(), null);
+		try {
+			GuavaCachePageManagerDecorator cache = new GuavaCachePageManagerDecorator(
+					new FilePageManager(folder.getRoot().getPath(), MamFactory.createSerializer()), 20);
+			SlimTree tree = new MamBuilder().withPageManager(cache).create();
+			Random random = new Random(4);
+			for (int i = 0; i < 300; i++)
+				tree.add(point(random, 3), i);
+			assertEquals(300, tree.simpleRangeQuery(new float[3], 10).getNumberOfEntries());
+			assertNull(cache.fromFileToNode(9999));
+
+			StatiscsAspect.aspectOf().onInitializeQueryStats();
+			assertNull(cache.fromFileToNode(9998));
+		} finally {
+			StatiscsAspect.aspectOf().onInitializeQueryStats();
+		}
 	}
 }
