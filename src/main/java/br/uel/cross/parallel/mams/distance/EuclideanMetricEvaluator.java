@@ -8,7 +8,7 @@ public class EuclideanMetricEvaluator implements MetricEvaluator {
 	public double getDistance(float[] obj1, float[] obj2) {
 		// Each call is counted by the statistics aspect before the distance is computed, so every
 		// distance evaluation shows up in the stats.
-		StatiscsAspect.aspectOf().ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$1$f330990d();
+		StatiscsAspect.aspectOf().onDistanceComputation();
 		double value = 0;
 
 		// The loop runs over obj1's length; obj2 must be at least as long, and extra values in

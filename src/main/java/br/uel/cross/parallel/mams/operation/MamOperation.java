@@ -63,12 +63,10 @@ public abstract class MamOperation {
 	private void processElementsWithStats(List<String[]> data,
 			StatiscsAspect statiscsAspect) {
 		// The global time covers all points, and the stats are written once after the last one.
-		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-				.startGlobalTime();
+		statiscsAspect.getStats().startGlobalTime();
 		processElements(data);
-		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-				.finishGlobalTime();
-		StatiscsAspect.ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(statiscsAspect);
+		statiscsAspect.getStats().finishGlobalTime();
+		statiscsAspect.writeStats();
 	}
 
 	private void processElements(List<String[]> data) {

@@ -38,11 +38,9 @@ public abstract class MamOperationLocal extends MamOperation {
 		long total = System.nanoTime() - start;
 
 		// The aspect's counter is increased first, so the first result is stored under "1".
-		StatiscsAspect.ajc$inlineAccessFieldSet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(statiscsAspect,
-				StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(statiscsAspect) + 1);
+		statiscsAspect.setQueryNumber(statiscsAspect.getQueryNumber() + 1);
 
-		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-				.addResut(StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(statiscsAspect) + "", total,
+		statiscsAspect.getStats().addResut(statiscsAspect.getQueryNumber() + "", total,
 						res);
 
 		return res;
@@ -66,11 +64,9 @@ public abstract class MamOperationLocal extends MamOperation {
 		TreeResult res = performActionWithResultBody(this, points);
 		long total = System.nanoTime() - start;
 
-		StatiscsAspect.ajc$inlineAccessFieldSet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(statiscsAspect,
-				StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(statiscsAspect) + 1);
+		statiscsAspect.setQueryNumber(statiscsAspect.getQueryNumber() + 1);
 
-		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-				.addResut(StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(statiscsAspect) + "", total,
+		statiscsAspect.getStats().addResut(statiscsAspect.getQueryNumber() + "", total,
 						res);
 
 		return res;

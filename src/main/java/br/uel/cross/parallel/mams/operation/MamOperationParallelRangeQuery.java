@@ -49,7 +49,7 @@ public class MamOperationParallelRangeQuery extends MamOperation implements
 		JoinPoint point = Factory.makeJP(performActionMamJoinPoint, this, this, points);
 		// The aspect runs first and must register the start time for this identifier, which
 		// handleQueryResult later reads.
-		StatiscsAspect.aspectOf().ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$8$9ae9410c(point);
+		StatiscsAspect.aspectOf().beforeRegisterNewQuery(point);
 		// The identifier matches the query counter, which is what ties the answer back to this
 		// query.
 		String identifier = String.valueOf(queryNumber);
@@ -69,30 +69,23 @@ public class MamOperationParallelRangeQuery extends MamOperation implements
 		StatiscsAspect statiscsAspect = StatiscsAspect.aspectOf();
 
 		// Fails if no start time was registered under this identifier.
-		long start = (Long) StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(statiscsAspect)
-				.get(identifier);
+		long start = statiscsAspect.getQueryInCourse().get(identifier);
 		long end = System.nanoTime();
-		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-				.addResut(identifier, end - start, res);
+		statiscsAspect.getStats().addResut(identifier, end - start, res);
 
 		// Statistics sent by each host are added to the local totals.
 		for (QueryStats statsIt : stats) {
-			StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-					.mergeStats(statsIt);
+			statiscsAspect.getStats().mergeStats(statsIt);
 		}
 
 		// The query is removed only after its stats were merged, so the empty check below sees all
 		// finished work.
-		StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(statiscsAspect)
-				.remove(identifier);
+		statiscsAspect.getQueryInCourse().remove(identifier);
 
 		// quando nao ha mais consultas em andamento, as estatisticas sao gravadas
-		if (StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(statiscsAspect)
-				.size() == 0) {
-			StatiscsAspect.ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(statiscsAspect)
-					.finishGlobalTime();
-			StatiscsAspect.ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(statiscsAspect,
-					stats);
+		if (statiscsAspect.getQueryInCourse().size() == 0) {
+			statiscsAspect.getStats().finishGlobalTime();
+			statiscsAspect.writeStats(stats);
 		}
 
 		System.out.println("Algoritmo terminou. Escrevendo estatisticas no arquivo");

@@ -195,17 +195,17 @@ public class StatiscsAspect {
 	/**
 	 * process the disk access metrics after a read operation
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @return the node read
 	 */
-	@Around(value = "getDiskAccessReading()", argNames = "ajc$aroundClosure")
-	public NodeTree aroundDiskAccessReading(AroundClosure ajc$aroundClosure) {
+	@Around(value = "getDiskAccessReading()", argNames = "aroundClosure")
+	public NodeTree aroundDiskAccessReading(AroundClosure aroundClosure) {
 		try {
 			// Only the wrapped read is timed, so the statistics bookkeeping is not part of the
 			// measured nanoseconds.
 			long start = System.nanoTime();
-			NodeTree node = proceedDiskAccessReading(ajc$aroundClosure);
+			NodeTree node = proceedDiskAccessReading(aroundClosure);
 			long end = System.nanoTime() - start;
 			// A read that returns null (a missing page) is not counted.
 			if (stats != null && node != null) {
@@ -224,33 +224,33 @@ public class StatiscsAspect {
 	/**
 	 * execute the disk access reading
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @return the node read
 	 * @throws Throwable
 	 *             caught exception
 	 */
-	static NodeTree proceedDiskAccessReading(AroundClosure ajc$aroundClosure) throws Throwable {
+	static NodeTree proceedDiskAccessReading(AroundClosure aroundClosure) throws Throwable {
 		// Calling run with an empty array keeps the original arguments of the join point.
-		return (NodeTree) ajc$aroundClosure.run(new Object[] {});
+		return (NodeTree) aroundClosure.run(new Object[] {});
 	}
 
 	/**
 	 * process the disk access metrics after a write operation
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @param thisJoinPoint
 	 *            the point cut arguments
 	 */
-	@Around(value = "getDiskAccessWriting()", argNames = "ajc$aroundClosure")
-	public void aroundDiskAccessWriting(AroundClosure ajc$aroundClosure, JoinPoint thisJoinPoint) {
+	@Around(value = "getDiskAccessWriting()", argNames = "aroundClosure")
+	public void aroundDiskAccessWriting(AroundClosure aroundClosure, JoinPoint thisJoinPoint) {
 		try {
 			// The node must be the second argument of writeNode. It is read before proceeding so
 			// that the entry count reflects what was handed in.
 			NodeTree node = (NodeTree) thisJoinPoint.getArgs()[1];
 			long start = System.nanoTime();
-			proceedDiskAccessWriting(ajc$aroundClosure);
+			proceedDiskAccessWriting(aroundClosure);
 			long end = System.nanoTime() - start;
 			if (stats != null) {
 				stats.incrementStats(StatsType.DISK_ACCESS_WRITING);
@@ -265,28 +265,28 @@ public class StatiscsAspect {
 	/**
 	 * execute the disk access write
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @throws Throwable
 	 *             caught exception
 	 */
-	static void proceedDiskAccessWriting(AroundClosure ajc$aroundClosure) throws Throwable {
-		Conversions.voidValue(ajc$aroundClosure.run(new Object[] {}));
+	static void proceedDiskAccessWriting(AroundClosure aroundClosure) throws Throwable {
+		Conversions.voidValue(aroundClosure.run(new Object[] {}));
 	}
 
 	/**
 	 * process the time spent to the query processing
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 */
-	@Around(value = "processAllElements()", argNames = "ajc$aroundClosure")
-	public void aroundProcessAllElements(AroundClosure ajc$aroundClosure) {
+	@Around(value = "processAllElements()", argNames = "aroundClosure")
+	public void aroundProcessAllElements(AroundClosure aroundClosure) {
 		try {
 			// The stats object must already exist here, since it is created by the performAction
 			// or performActionWithResult advice that wraps this call.
 			stats.startGlobalTime();
-			proceedProcessAllElements(ajc$aroundClosure);
+			proceedProcessAllElements(aroundClosure);
 			stats.finishGlobalTime();
 			writeStats();
 		} catch (Throwable thrown) {
@@ -297,28 +297,28 @@ public class StatiscsAspect {
 	/**
 	 * execute the whole query processing in the local process
 	 *
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @throws Throwable
 	 *             caught exception
 	 */
-	static void proceedProcessAllElements(AroundClosure ajc$aroundClosure) throws Throwable {
-		Conversions.voidValue(ajc$aroundClosure.run(new Object[] {}));
+	static void proceedProcessAllElements(AroundClosure aroundClosure) throws Throwable {
+		Conversions.voidValue(aroundClosure.run(new Object[] {}));
 	}
 
 	/**
 	 * perform the local query action
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @return a tree result
 	 */
-	@Around(value = "performLocalAction()", argNames = "ajc$aroundClosure")
-	public TreeResult aroundPerformLocalAction(AroundClosure ajc$aroundClosure) {
+	@Around(value = "performLocalAction()", argNames = "aroundClosure")
+	public TreeResult aroundPerformLocalAction(AroundClosure aroundClosure) {
 		try {
 			long start = System.nanoTime();
 
-			TreeResult result = proceedPerformLocalAction(ajc$aroundClosure);
+			TreeResult result = proceedPerformLocalAction(aroundClosure);
 
 			long end = System.nanoTime() - start;
 			// The counter is a plain int on the singleton aspect, so local query identifiers are
@@ -334,14 +334,14 @@ public class StatiscsAspect {
 	/**
 	 * execute the local query action
 	 * 
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @return a tree result
 	 * @throws Throwable
 	 *             exception caught
 	 */
-	static TreeResult proceedPerformLocalAction(AroundClosure ajc$aroundClosure) throws Throwable {
-		return (TreeResult) ajc$aroundClosure.run(new Object[] {});
+	static TreeResult proceedPerformLocalAction(AroundClosure aroundClosure) throws Throwable {
+		return (TreeResult) aroundClosure.run(new Object[] {});
 	}
 
 	/**
@@ -368,12 +368,12 @@ public class StatiscsAspect {
 	 *            the query identifier
 	 * @param listStats
 	 *            the query statistics
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 */
-	@Around(value = "handleParallelQueryResult(result,identifier,listStats)", argNames = "result,identifier,listStats,ajc$aroundClosure")
+	@Around(value = "handleParallelQueryResult(result,identifier,listStats)", argNames = "result,identifier,listStats,aroundClosure")
 	public void aroundHandleParallelQueryResult(TreeResult result, String identifier, List<QueryStats> listStats,
-			AroundClosure ajc$aroundClosure) {
+			AroundClosure aroundClosure) {
 		try {
 			// Unboxing throws NullPointerException when no start was registered for this
 			// identifier.
@@ -394,7 +394,7 @@ public class StatiscsAspect {
 				writeStats(listStats);
 			}
 			// The original handler runs only after the stats are recorded and printed.
-			proceedHandleParallelQueryResult(result, identifier, listStats, ajc$aroundClosure);
+			proceedHandleParallelQueryResult(result, identifier, listStats, aroundClosure);
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
@@ -409,14 +409,14 @@ public class StatiscsAspect {
 	 *            the query identifier
 	 * @param listStats
 	 *            the query statistics
-	 * @param ajc$aroundClosure
+	 * @param aroundClosure
 	 *            the join point context
 	 * @throws Throwable
 	 *             thrown exception
 	 */
 	static void proceedHandleParallelQueryResult(TreeResult result, String identifier, List listStats,
-			AroundClosure ajc$aroundClosure) throws Throwable {
-		Conversions.voidValue(ajc$aroundClosure.run(new Object[] { result, identifier, listStats }));
+			AroundClosure aroundClosure) throws Throwable {
+		Conversions.voidValue(aroundClosure.run(new Object[] { result, identifier, listStats }));
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class StatiscsAspect {
 	/**
 	 * write the query stats into a {@link PrintStream}
 	 */
-	private void writeStats() {
+	public void writeStats() {
 		PrintStream printStream = getPrintStream();
 		printStream.print(stats);
 	}
@@ -461,7 +461,7 @@ public class StatiscsAspect {
 	/**
 	 * write the query stats and the host attributes into a {@link PrintStream} and flush it
 	 */
-	private void writeStats(List<QueryStats> listStats) {
+	public void writeStats(List<QueryStats> listStats) {
 		PrintStream printStream = getPrintStream();
 		printStream.print(stats);
 		printStream.print(stats.getStringHostAttributes());
@@ -480,42 +480,20 @@ public class StatiscsAspect {
 	/**
 	 * accessors used by the code where the advices are woven by hand
 	 */
-	public static QueryStats ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$stats(StatiscsAspect aspect) {
-		return aspect.stats;
+	public QueryStats getStats() {
+		return stats;
 	}
 
-	public static int ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(StatiscsAspect aspect) {
-		return aspect.queryNumber;
+	public int getQueryNumber() {
+		return queryNumber;
 	}
 
-	public static void ajc$inlineAccessFieldSet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryNumber(StatiscsAspect aspect, int queryNumber) {
-		aspect.queryNumber = queryNumber;
+	public void setQueryNumber(int queryNumber) {
+		this.queryNumber = queryNumber;
 	}
 
-	public static ConcurrentMap<String, Long> ajc$inlineAccessFieldGet$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$queryInCourse(StatiscsAspect aspect) {
-		return aspect.queryInCourse;
-	}
-
-	public static void ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(StatiscsAspect aspect) {
-		aspect.writeStats();
-	}
-
-	public static void ajc$inlineAccessMethod$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$writeStats(StatiscsAspect aspect, List<QueryStats> listStats) {
-		aspect.writeStats(listStats);
-	}
-
-	/**
-	 * the distance advice, {@link #onDistanceComputation()}
-	 */
-	public void ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$1$f330990d() {
-		onDistanceComputation();
-	}
-
-	/**
-	 * the register-query advice, {@link #beforeRegisterNewQuery(JoinPoint)}
-	 */
-	public void ajc$before$br_uel_cross_parallel_mams_statiscs_StatiscsAspect$8$9ae9410c(JoinPoint thisJoinPoint) {
-		beforeRegisterNewQuery(thisJoinPoint);
+	public ConcurrentMap<String, Long> getQueryInCourse() {
+		return queryInCourse;
 	}
 
 	/**
@@ -528,30 +506,30 @@ public class StatiscsAspect {
 		throw (T) thrown;
 	}
 
-	private static Throwable ajc$initFailureCause;
+	private static Throwable initFailureCause;
 
 	public static StatiscsAspect aspectOf() {
 		// The single instance is made in the static initializer. If that failed, the stored cause
 		// is reported here.
-		if (ajc$perSingletonInstance == null) {
+		if (perSingletonInstance == null) {
 			throw new NoAspectBoundException("br_uel_cross_parallel_mams_statiscs_StatiscsAspect",
-					ajc$initFailureCause);
+					initFailureCause);
 		}
-		return ajc$perSingletonInstance;
+		return perSingletonInstance;
 	}
 
 	public static boolean hasAspect() {
-		if (ajc$perSingletonInstance != null)
+		if (perSingletonInstance != null)
 			return true;
 		else
 			return false;
 	}
 
-	private static void ajc$postClinit() {
-		ajc$perSingletonInstance = new StatiscsAspect();
+	private static void postClinit() {
+		perSingletonInstance = new StatiscsAspect();
 	}
 
-	public static StatiscsAspect ajc$perSingletonInstance;
+	public static StatiscsAspect perSingletonInstance;
 
 	{
 		// The instance initializer runs for the singleton, so queryInCourse is never null in the
@@ -561,9 +539,9 @@ public class StatiscsAspect {
 
 	static {
 		try {
-			ajc$postClinit();
-		} catch (Throwable ajc$initFailureCauseCopy) {
-			ajc$initFailureCause = ajc$initFailureCauseCopy;
+			postClinit();
+		} catch (Throwable initFailureCauseCopy) {
+			initFailureCause = initFailureCauseCopy;
 		}
 	}
 }
