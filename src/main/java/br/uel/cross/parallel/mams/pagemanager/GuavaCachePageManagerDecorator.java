@@ -81,15 +81,15 @@ public class GuavaCachePageManagerDecorator extends PageManagerDecorator {
 	public void writeNode(long blockId, NodeTree node) {
 		JoinPoint point = Factory.makeJP(writeNodeJoinPoint, this, this, blockId, node);
 		try {
-			writeNode_body(blockId, node);
+			writeNodeBody(blockId, node);
 		} finally {
 			// The statistics aspect copies the cache hit and miss totals after each write, as an
-			// after advice; the original body is writeNode_body.
+			// after advice; the original body is writeNodeBody.
 			StatiscsAspect.aspectOf().onProcessCacheStats(point);
 		}
 	}
 
-	private void writeNode_body(long blockId, NodeTree node) {
+	private void writeNodeBody(long blockId, NodeTree node) {
 		// A block unknown to the wrapped manager is written first so the cache loader below can
 		// find it on a miss.
 		if (!pageManager.pageExists(blockId))

@@ -124,16 +124,16 @@ public class HdfsPageManager implements PageManager {
 		JoinPoint point = Factory.makeJP(writeNodeJoinPoint, this, this, blockId, nodeTree);
 		// The write runs inside the statistics aspect, which counts and times it when a query's
 		// stats exist and takes the node from the join point arguments; the original body is
-		// writeNode_aroundBody.
+		// writeNodeBody.
 		StatiscsAspect.aspectOf().aroundDiskAccessWriting(new AroundClosure(new Object[] { this, blockId, nodeTree }) {
 			public Object run(Object[] args) throws Throwable {
-				writeNode_aroundBody(blockId, nodeTree);
+				writeNodeBody(blockId, nodeTree);
 				return null;
 			}
 		}, point);
 	}
 
-	private void writeNode_aroundBody(long blockId, NodeTree nodeTree) {
+	private void writeNodeBody(long blockId, NodeTree nodeTree) {
 		try {
 			FSDataOutputStream fos = fileSystem.create(blockPath(blockId), true);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -169,15 +169,15 @@ public class HdfsPageManager implements PageManager {
 	@Statistics
 	public synchronized NodeTree fromFileToNode(long blockId) {
 		// The read runs inside the statistics aspect, which counts and times it when a query's
-		// stats exist; the original body is fromFileToNode_aroundBody.
+		// stats exist; the original body is fromFileToNodeBody.
 		return StatiscsAspect.aspectOf().aroundDiskAccessReading(new AroundClosure(new Object[] { this, blockId }) {
 			public Object run(Object[] args) throws Throwable {
-				return fromFileToNode_aroundBody(blockId);
+				return fromFileToNodeBody(blockId);
 			}
 		});
 	}
 
-	private NodeTree fromFileToNode_aroundBody(long blockId) {
+	private NodeTree fromFileToNodeBody(long blockId) {
 		NodeTree nodeTree = null;
 		try {
 			FSDataInputStream fis = fileSystem.open(blockPath(blockId));
