@@ -323,7 +323,7 @@ public class DiskPageManager implements PageManager {
 			int isLeaf = bais.read();
 			List<EntryTree> entries = serializer.read(bais);
 			// Inverse of writeNode's flag: 0 means leaf.
-			nodeTree = NodeSimpleFactory.create(isLeaf == 0 ? true : false);
+			nodeTree = NodeSimpleFactory.create(isLeaf == 0);
 			nodeTree.setBlockId(blockId);
 			nodeTree.setEntry(entries);
 
@@ -373,7 +373,7 @@ public class DiskPageManager implements PageManager {
 		try {
 			// A page counts as present if its start offset lies inside the file, not if the whole
 			// block does.
-			exists = castIdToOffset(blockId) < randomIndexFile.length() ? true : false;
+			exists = castIdToOffset(blockId) < randomIndexFile.length();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -52,8 +52,7 @@ public class GuavaCachePageManagerDecorator extends PageManagerDecorator {
 		 guavaCache = CacheBuilder.newBuilder().maximumSize(numberOfElements)
 					.recordStats().removalListener(listener).build(new CacheLoader<Long, NodeTree>() {
 						public NodeTree load(Long key) throws Exception {
-							NodeTree node = pageManager.fromFileToNode(key);
-							return node;
+							return pageManager.fromFileToNode(key);
 						}
 					});
 	}

@@ -63,12 +63,10 @@ public enum StatsType implements Serializable {
 	 * disco - Leitura: 42".
 	 */
 	public String writeStats(final long value) {
-		final String valueString = isTime ? String.valueOf(TimeFormatter
-				.formattedTime(value)) : new StringBuilder()
-				.append(value).toString();
+		final String valueString = isTime ? TimeFormatter.formattedTime(value)
+				: String.valueOf(value);
 
-		return new StringBuilder().append(name).append(": ")
-				.append(valueString).toString();
+		return name + ": " + valueString;
 	}
 
 	@Override
